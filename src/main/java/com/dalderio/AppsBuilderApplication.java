@@ -1006,6 +1006,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
         while (c.moveToNext()){
         	ids.add(c.getInt(c.getColumnIndex("_id")));
         }
+        c.close();
         JSONObject ibeacon;
         for (int x = 0; x < ibeacons.length(); x ++) {
         	ibeacon = ibeacons.optJSONObject(x);

@@ -1,6 +1,7 @@
 package com.dalderio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
@@ -8,6 +9,7 @@ import com.dalderio.AppsBuilderApplication.ABResult;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 public class BeaconsTest extends AppTestBase {
 
@@ -49,7 +51,9 @@ public class BeaconsTest extends AppTestBase {
 
 	@Test
 	public void beaconsAreStoredThenUpdatedOrDisabled() throws Exception {
+		ShadowCloseGuard.reset();
 		sync("{\"beacons\": [" + String.format(BEACON, 1, "Welcome") + ", " + String.format(BEACON, 2, "Offers") + "]}");
+		assertTrue("the sync leaves nothing open: " + ShadowCloseGuard.getErrors(), ShadowCloseGuard.getErrors().isEmpty());
 		assertEquals("1 1 u 1 2 9.5 45.5 Welcome http://localhost/ near 60\n2 1 u 1 2 9.5 45.5 Offers http://localhost/ near 60\n",
 				stored());
 		sync("{\"beacons\": [" + String.format(BEACON, 1, "Welcome back") + "]}");
