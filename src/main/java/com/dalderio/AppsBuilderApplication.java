@@ -457,8 +457,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 	
 	public void setAppId(Activity activity, int appId) {
@@ -784,7 +783,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public void promoPopup(final Activity activity, final OnJobCompleteListener listener) {
 		Utilities.hideSoftwareKeyboard(activity);
-		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+		final AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		String url = app.getServer() + String.format(activity.getString(R.string.get_promo_popup), 
 				AppsBuilderApplication.getAppId(activity));
 		
@@ -802,8 +801,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 							
 							@Override
 							public void run() {
-								final AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
-								
 								final LayoutInflater inflater = activity.getLayoutInflater();
 								// inflate with a root attaches the layout to container and returns
 								// container, hence the findViewById.
@@ -842,7 +839,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * A null or empty path does nothing.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> position, JSONArray content) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if (position == null || position.size() == 0) return;
 		try {
 			JSONArray categories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
