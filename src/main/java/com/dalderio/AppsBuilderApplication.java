@@ -221,7 +221,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		if (requestImgQueue == null) {
 			requestImgQueue = Volley.newRequestQueue(activity,
 					String.format(activity.getString(R.string.path_cache),
-							String.valueOf(activity.getString(R.string.app_id)))
+							activity.getString(R.string.app_id))
 							+ "/images");
 		}
 		return requestImgQueue;
@@ -1055,7 +1055,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public boolean enabledUserProfile(Context context) {
 		String profile = this.getUserProfile(context);
-		return (profile.length() > 3 ? true : false);
+		return profile.length() > 3;
 	}
 	
 	// Class of async remote download
